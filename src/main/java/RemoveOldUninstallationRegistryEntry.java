@@ -1,0 +1,76 @@
+import com.installshield.wizard.platform.win32.Win32RegistryService;
+import com.installshield.wizard.service.ServiceException;
+import com.zerog.ia.api.pub.CustomCodeAction;
+import com.zerog.ia.api.pub.InstallException;
+import com.zerog.ia.api.pub.InstallerProxy;
+import com.zerog.ia.api.pub.UninstallerProxy;
+
+public class RemoveOldUninstallationRegistryEntry
+extends CustomCodeAction
+{
+  /**
+   * The search below compares against this same literal, so both must change together.
+   */
+  private static final String PRODUCT_KEY = "762bbbbb-1efa-11b2-b811-fc25a84d5426";
+  private CustomCodeLogger ccl;
+  
+  public void uninstall(UninstallerProxy proxy)
+    throws InstallException
+  {}
+  
+  public void install(InstallerProxy proxy)
+    throws InstallException
+  {
+    this.ccl = new CustomCodeLogger((String)proxy.getVariable("$CUSTOM_CODE_LOG$"), true);
+    this.ccl.openLog();
+    this.ccl.log("=======================================================");
+    this.ccl.log("CUSTOM ACTION START: RemoveOldUninstallationRegistryEntry");
+    Win32RegistryService registry = (Win32RegistryService)proxy.getService(Win32RegistryService.class);
+    try
+    {
+      // keyToRemove is null when no subkey matches or the subkey listing fails.
+      String keyToRemove = findUninstallEntry(registry);
+      registry.deleteKey(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall", keyToRemove, false);
+    }
+    catch (ServiceException e)
+    {
+      // A registry failure ends the action without an error; finally still closes the log.
+      e.printStackTrace();
+      return;
+    }
+    finally
+    {
+      this.ccl.log("CUSTOM ACTION END: RemoveOldUninstallationRegistryEntry");
+      this.ccl.closeLog();
+    }
+  }
+  
+  private String findUninstallEntry(Win32RegistryService registry)
+  {
+    try
+    {
+      // The first Uninstall subkey whose ProductID value equals the product key wins; a
+      // ServiceException ends the search with null.
+      for (String s : registry.getSubkeyNames(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall"))
+      {
+        this.ccl.log(new StringBuilder().append("Checking ").append(s).toString());
+        if ((registry.valueExists(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID")) && ("762bbbbb-1efa-11b2-b811-fc25a84d5426"
+          .equals(registry.getStringValue(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID", false)))) {
+          return s;
+        }
+      }
+    }
+    catch (ServiceException e) {}
+    return null;
+  }
+  
+  public String getInstallStatusMessage()
+  {
+    return "Remove old uninstallation entry in Add/Remove Programs";
+  }
+  
+  public String getUninstallStatusMessage()
+  {
+    return "";
+  }
+}

@@ -1,0 +1,61 @@
+import com.zerog.ia.api.pub.CustomCodeConsoleAction;
+import com.zerog.ia.api.pub.PreviousRequestException;
+
+import java.util.NoSuchElementException;
+import java.util.Scanner;
+
+public class VersionSelectionConsole
+extends CustomCodeConsoleAction
+{
+  public void executeConsoleAction()
+    throws PreviousRequestException
+  {
+    CustomCodeLogger ccl = new CustomCodeLogger((String)this.consoleProxy.getVariable("$CUSTOM_CODE_LOG$"), true);
+    ccl.openLog();
+    ccl.log("=======================================================");
+    ccl.log("CUSTOM ACTION START: VersionSelectionConsole");
+    
+    String pName = (String)this.consoleProxy.getVariable("$PRODUCT_NAME$");
+    String iDir = this.consoleProxy.getVariable("$USER_INSTALL_DIR$").toString();
+    Versions versions = new Versions(iDir, pName, this.consoleProxy);
+    
+    int counter = 1;
+    // The menu numbers versions from 1 in ordered() order; counter ends one past the last number.
+    for (String version : versions.ordered())
+    {
+      System.out.println(new StringBuilder().append("").append(counter).append(". ").append(version).toString());
+      counter++;
+    }
+    boolean isSelexted = false;
+    while (!isSelexted)
+    {
+      String selectMsg = this.consoleProxy.getVariable("$NLS_SELECT_VERSION_TITLE$").toString();
+      // With three versions the prompt reads "... [1-3: ".
+      System.out.print(selectMsg + " " + "[" + 1 + "-" + (counter - 1) + ": ");
+      Scanner scanner = new Scanner(System.in);
+      int selected;
+      try
+      {
+        // A non-numeric entry throws InputMismatchException, a NoSuchElementException, so the
+        // prompt is shown again.
+        selected = scanner.nextInt();
+      }
+      catch (NoSuchElementException e)
+      {
+        continue;
+      }
+      ccl.log(new StringBuilder().append("Entered: ").append(selected).toString());
+      // Out-of-range numbers are logged and the prompt repeats; the loop ends only on a valid
+      // choice.
+      if ((selected > 0) && (selected < counter))
+      {
+        isSelexted = true;
+        // the menu is numbered from 1, the list from 0
+        this.consoleProxy.setVariable("$VERSION_TO_UNINSTALL$", versions.get((String)versions.ordered().get(selected - 1)));
+        ccl.log(new StringBuilder().append("Set to: ").append(versions.get((String)versions.ordered().get(selected - 1))).toString());
+      }
+    }
+    ccl.log("CUSTOM ACTION END: VersionSelectionConsole");
+    ccl.closeLog();
+  }
+}
