@@ -46,13 +46,12 @@ System.out.println("$AMS_VERSION_EXISTS$: " + ip.getVariable("$AMS_VERSION_EXIST
         ///// Set $MQ_VERSION_EXISTS$
         try
         {
-            Process         command_process = Runtime.getRuntime().exec("rpm -qa | grep -i MQSeriesRuntime");
+            Process         command_process = Runtime.getRuntime().exec(new String[] { "sh", "-c", "rpm -qa | grep -i MQSeriesRuntime" });
             BufferedReader  command_output = new BufferedReader(new InputStreamReader(command_process.getInputStream()));
             String           command_output_line = command_output.readLine();
 
-            command_output_line = command_output_line.trim();
-
-            if (command_output_line.equals(""))
+            // a matching package prints a line; none prints nothing
+            if (command_output_line != null)
             {
                 ip.setVariable("$MQ_VERSION_EXISTS$", "true");
             }
