@@ -84,8 +84,8 @@ public class CanBeInstalled extends CustomCodeRule
             }
         }
 
-        // we're on the same major.minor.fix, so differentiate on the fourth level
-        if (vtwo.length == 4 && vone.length == 4 && vone[3] > vtwo[3])
+        // we're on the same major.minor.fix, so differentiate on the fourth level (none installed counts as 0)
+        if (vone.length == 4 && vone[3] > (vtwo.length == 4 ? vtwo[3] : 0))
             return false;
         return true;
     }

@@ -65,6 +65,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		// Reset first so that a skipped or negative check leaves the flag false and the messages
 		// empty.
 		this.uninstallerProxy.setVariable("$INTERCEPTOR_ENABLED$", new String("false"));
+		this.uninstallerProxy.setVariable("$PLUGIN_STRING$", new String(""));
 		this.uninstallerProxy.setVariable("$CLIENT_STRING$", new String(""));
 		this.uninstallerProxy.setVariable("$JAVA_STRING$", new String(""));
 		this.uninstallerProxy.setVariable("$WILDCARD_STRING$", new String(""));
@@ -315,9 +316,11 @@ public class CheckInterceptorsAction extends CustomCodeAction
                     // unless the line starts with '#' after trimming.
                     if(l2.contains("mqseinit") && !l2.trim().startsWith("#")){
                         ccl.log("Client interceptor for 7.1 enabled!");
+                        br.close();
                         return true;
                     }
                 }
+                br.close();
                 ccl.log("mqclient.ini file does not contain interceptor entry (or it's commented out).");
             } else {
                 ccl.log("mqclient.ini not found");
@@ -326,8 +329,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		} catch (ServiceException ex) {
             ccl.log("SERVICE EXCEPTION: "+ex);
         } catch (FileNotFoundException ex) {
-
-
+            ccl.log("FILE NOT FOUND "+ex);
         } catch (IOException ex) {
             ccl.log("IO EXCEPTION "+ex);
         }
@@ -565,7 +567,13 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		}
 		catch ( java.io.IOException e)
 		{
-			
+			ccl.log("Error "+e.toString());
+		}
+		finally
+		{
+			// releases the process and its pipes
+			if (process != null)
+				process.destroy();
 		}
 	}
 	
@@ -636,6 +644,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		} catch(IOException iox)
 		{
 			ccl.log("***ERROR Exception thrown in file comparison");
+			return false;
 		}
 
 		// file comparison done, return true

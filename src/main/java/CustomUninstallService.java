@@ -159,6 +159,9 @@ public abstract class CustomUninstallService extends CustomCodeAction {
 		File[] files = maintenanceDir.listFiles();
 		for(File file: files){
 			String[] dirs = file.list();
+			// list() gives null for a plain file in maintenance
+			if(dirs == null)
+				continue;
 			for(String dir: dirs){
 				// The registry in Uninstall_jre is never read.
 				if(dir.startsWith("Uninstall_") && !dir.equals("Uninstall_jre")){
@@ -436,6 +439,8 @@ public abstract class CustomUninstallService extends CustomCodeAction {
 		Win32RegistryService registry = (Win32RegistryService) proxy.getService(Win32RegistryService.class);
 		try {
 			String subKey = findUninstallEntry(registry);
+			if(subKey == null)
+				return;
 			ccl.log("Removing entry SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + subKey);
 			registry.deleteKey(4, 
 					"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall", subKey, false);

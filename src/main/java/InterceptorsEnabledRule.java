@@ -42,7 +42,7 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 		try
 		{
 			// Reset before checking so a repeated evaluation cannot show text from an earlier run.
-			// $PLUGIN_STRING$ is not reset here.
+			ruleProxy.setVariable("$PLUGIN_STRING$", new String(""));
 			ruleProxy.setVariable("$CLIENT_STRING$", new String(""));
 			ruleProxy.setVariable("$JAVA_STRING$", new String(""));
 			ruleProxy.setVariable("$WILDCARD_STRING$", new String(""));
@@ -379,9 +379,11 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 						if (line.contains("mqseinit") && !line.trim().startsWith("#"))
 						{
 							ccl.log("Client interceptor for 7.1 enabled!");
+							mqclientReader.close();
 							return true;
 						}
 					}
+					mqclientReader.close();
 					ccl.log("mqclient.ini file does not contain interceptor entry (or it's commented out).");
 				}
 				else
@@ -396,6 +398,7 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 			catch (FileNotFoundException e)
 			{
 				// not likely
+				ccl.log("FILE NOT FOUND " + e);
 			}
 			catch (IOException e)
 			{
@@ -557,6 +560,12 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 		{
 			ccl.log("Error " + e.toString());
 		}
+		finally
+		{
+			// releases the process and its pipes
+			if (p != null)
+				p.destroy();
+		}
 	}
 
 	void logResults()
@@ -630,6 +639,7 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 		catch (IOException ioe)
 		{
 			ccl.log("***ERROR Exception thrown in file comparison");
+			result = false;
 		}
 
 		return result;

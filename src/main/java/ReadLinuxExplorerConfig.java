@@ -49,6 +49,7 @@ System.out.println("$AMS_VERSION_EXISTS$: " + ip.getVariable("$AMS_VERSION_EXIST
             Process         command_process = Runtime.getRuntime().exec(new String[] { "sh", "-c", "rpm -qa | grep -i MQSeriesRuntime" });
             BufferedReader  command_output = new BufferedReader(new InputStreamReader(command_process.getInputStream()));
             String           command_output_line = command_output.readLine();
+            command_process.destroy();
 
             // a matching package prints a line; none prints nothing
             if (command_output_line != null)

@@ -66,6 +66,7 @@ public class RemoveCurrentVersion
     }
     catch (Throwable e)
     {
+      this.ccl.log(e.toString());
       e.printStackTrace();
     }
     finally

@@ -30,7 +30,8 @@ extends CustomCodeAction
     {
       // keyToRemove is null when no subkey matches or the subkey listing fails.
       String keyToRemove = findUninstallEntry(registry);
-      registry.deleteKey(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall", keyToRemove, false);
+      if (keyToRemove != null)
+        registry.deleteKey(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall", keyToRemove, false);
     }
     catch (ServiceException e)
     {

@@ -43,7 +43,7 @@ public class SetFeaturesForFixpack
     this.ccl.log("CUSTOM ACTION START: SetFeaturesForFixpack");
     try
     {
-      // A null registry file throws at getAbsolutePath; the message is logged, and no
+      // A null registry file throws at getAbsolutePath; the exception is logged, and no
       // CHOSEN_INSTALL_* variable is set.
       File mainRegistryFile = getMainRegistryFile(ix);
         this.ccl.log(new StringBuilder().append("Getting features from registry ").append(mainRegistryFile.getAbsolutePath()).toString());
@@ -52,7 +52,7 @@ public class SetFeaturesForFixpack
     }
     catch (Throwable e)
     {
-      this.ccl.log(e.getMessage());
+      this.ccl.log(e.toString());
     }
     finally
     {

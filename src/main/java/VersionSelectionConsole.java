@@ -1,7 +1,7 @@
 import com.zerog.ia.api.pub.CustomCodeConsoleAction;
 import com.zerog.ia.api.pub.PreviousRequestException;
 
-import java.util.NoSuchElementException;
+import java.util.InputMismatchException;
 import java.util.Scanner;
 
 public class VersionSelectionConsole
@@ -27,21 +27,22 @@ extends CustomCodeConsoleAction
       counter++;
     }
     boolean isSelexted = false;
+    Scanner scanner = new Scanner(System.in);
     while (!isSelexted)
     {
       String selectMsg = this.consoleProxy.getVariable("$NLS_SELECT_VERSION_TITLE$").toString();
       // With three versions the prompt reads "... [1-3: ".
       System.out.print(selectMsg + " " + "[" + 1 + "-" + (counter - 1) + ": ");
-      Scanner scanner = new Scanner(System.in);
       int selected;
       try
       {
-        // A non-numeric entry throws InputMismatchException, a NoSuchElementException, so the
-        // prompt is shown again.
+        // A non-numeric entry throws InputMismatchException; it is skipped and the prompt is
+        // shown again. The end of input throws NoSuchElementException out of the action.
         selected = scanner.nextInt();
       }
-      catch (NoSuchElementException e)
+      catch (InputMismatchException e)
       {
+        scanner.next();
         continue;
       }
       ccl.log(new StringBuilder().append("Entered: ").append(selected).toString());

@@ -32,10 +32,10 @@ public class Versions {
 		versionMap = new HashMap<>();
 		orderedVersions = new ArrayList<>();
 		
-		// listFiles returns null when the directory is missing or unreadable; both collections
-		// then stay empty, without even the full-uninstall option.
+		// listFiles returns null when the directory is missing or unreadable; only the
+		// full-uninstall option is then offered.
 		if( versions == null ){
-			return;
+			versions = new File[0];
 		}
 		for( File v : versions ) {
 			// Only subdirectories named "7." onward become options, in listFiles order, which is
@@ -58,7 +58,7 @@ public class Versions {
 		// overwritten in the map.
 		versionMap.put(uninst, "FULL");
 		orderedVersions.add(uninst);
-		ccl.flushLog();
+		ccl.closeLog();
 	}
 	/**
 	 * Get the version directory name for a displayed option string.

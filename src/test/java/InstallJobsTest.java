@@ -67,6 +67,7 @@ public class InstallJobsTest extends HostTestBase {
         assertTrue(versions("CanBeInstalled", "7.0.0.9", "7.0.1.0"));
         assertFalse("fourth field, either separator", versions("CanBeInstalled", "7.0.1:3", "7:0:1.2"));
         assertTrue(versions("CanBeInstalled", "7.0.1.1", "7.0.1.2"));
+        assertFalse("no installed build", versions("CanBeInstalled", "7.0.1.1", "7.0.1"));
         assertFalse("nothing installed", versions("CanBeInstalled", "7.0.1.0", ""));
         assertTrue("no number", versions("CanBeInstalled", "7.0.x.1", "7.0.1.0"));
     }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -42,6 +44,7 @@ public class UninstallJobsTest extends HostTestBase {
         mkdirs("inst/maintenance/6.0.2.0");
         write("inst/maintenance/7.0.1.3.txt", "");
         host.setVariable("$NLS_UNINSTALL_COMPLETELY$", " ");
+        assertEquals("no maintenance", Collections.singletonList("Uninstall completely"), new Versions(tmp.getRoot().getPath(), "Prod", host).ordered());
         Versions versions = new Versions(inst.getPath(), "Prod", host);
         List<String> options = versions.ordered();
         assertEquals(3, options.size());
@@ -87,6 +90,25 @@ public class UninstallJobsTest extends HostTestBase {
         assertEquals("FULL", host.getVariable("VERSION_TO_UNINSTALL"));
     }
 
+    @Test(timeout = 20000)
+    public void versionSelectionConsoleTakesPipedInputAndEndsWithIt() throws Exception {
+        mkdirs("inst/maintenance/7.0.1.1");
+        InputStream stdin = System.in;
+        try {
+            System.setIn(new ByteArrayInputStream("one\n1\n".getBytes()));
+            host.run("VersionSelectionConsole");
+            assertEquals("7.0.1.1", host.getVariable("VERSION_TO_UNINSTALL"));
+            System.setIn(typed("one"));
+            try {
+                host.run("VersionSelectionConsole");
+                fail("end of input");
+            } catch (NoSuchElementException expected) {
+            }
+        } finally {
+            System.setIn(stdin);
+        }
+    }
+
     @Test
     public void logVersionWritesTheVersionToTheLog() throws Exception {
         host.setVariable("$VERSION_TO_UNINSTALL$", "7.0.1.1");
@@ -116,6 +138,7 @@ public class UninstallJobsTest extends HostTestBase {
     @Test
     public void customUninstallerRemovesEverythingOnAFullUninstall() throws Exception {
         installed();
+        write("inst/maintenance/notes.txt", "");
         host.setVariable("$CHOSEN_FEATURE_LIST$", "client,server");
         host.run("CustomUninstaller");
         assertEquals(set("Uninstall_Prod", "Uninstall_jre", "keep"), set(inst.list()));
