@@ -94,7 +94,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 			}
 			
 			ccl.log("-------------------------------------------------------");
-			if(isclientInterceptorEnabled()){
+			if(isClientInterceptorEnabled()){
 				ccl.log("WARNING: Client interceptor is *ENABLED*");
 				TF=new String("true");
 				this.uninstallerProxy.setVariable("$CLIENT_STRING$", (String)this.uninstallerProxy.getVariable("$NLS_CLIENT_BOILERPLATE$"));
@@ -255,7 +255,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 	/*
 	 * is the client interceptor enabled?  File based test, no callouts to WebSphere MQ necessary.
 	 */
-	boolean isclientInterceptorEnabled()
+	boolean isClientInterceptorEnabled()
 	{
 		ccl.log("Check *CLIENT* interceptor");
 		
@@ -442,9 +442,9 @@ public class CheckInterceptorsAction extends CustomCodeAction
 
 				// Each registered installation's amqmdain is asked, and a hit from any one marks
 				// the queue manager. Only the mqs stanza is read here.
-				for (String InstallDir : getInstallations()) {
-					ccl.log("Trying QMgr "+qmgrname + " with installation at "+InstallDir);
-					runCommand(new String[]{InstallDir + "\\bin\\amqmdain.exe", "reg", qmgrname, "-c", "display", "-s", "ApiExitLocal\\mqs", "-v", "*"});
+				for (String installDir : getInstallations()) {
+					ccl.log("Trying QMgr "+qmgrname + " with installation at "+installDir);
+					runCommand(new String[]{installDir + "\\bin\\amqmdain.exe", "reg", qmgrname, "-c", "display", "-s", "ApiExitLocal\\mqs", "-v", "*"});
 					logResults();
 					for (Iterator<String> it2 = vOutput.iterator(); it2.hasNext(); ) {
 						String regoutline = it2.next();
@@ -599,8 +599,8 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		FileInputStream mqfis = null;
 		FileInputStream origfis = null;
 		
-		int xx = 0;
-		int yy = 0;
+		int mqByte = 0;
+		int origByte = 0;
 		
 		ccl.log("comparing "+mq.toString()+ " and " + orig.toString());
 		
@@ -626,12 +626,12 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		try {
 			// Bytes are compared as they are read, so both streams reach -1 together and the loop
 			// ends.
-			while (xx!=-1 && yy!=-1)
+			while (mqByte!=-1 && origByte!=-1)
 			{
-				xx = mqfis.read();
-				yy = origfis.read();
+				mqByte = mqfis.read();
+				origByte = origfis.read();
 				
-				if (xx!=yy)
+				if (mqByte!=origByte)
 				{
 					ccl.log("files are not the same (byte compare fails)");
 					mqfis.close();

@@ -587,11 +587,11 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 	 */
 	private boolean filesMatch(File f1, File f2)
 	{
-		FileInputStream myFileOrigInputStream = null;
-		FileInputStream myFileRunInputStream = null;
+		FileInputStream stream1 = null;
+		FileInputStream stream2 = null;
 
-		int myOrigByte = 0;
-		int myRunByte = 0;
+		int byte1 = 0;
+		int byte2 = 0;
 
 		boolean result = true;
 
@@ -608,8 +608,8 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 
 		try
 		{
-			myFileOrigInputStream = new FileInputStream(f1);
-			myFileRunInputStream = new FileInputStream(f2);
+			stream1 = new FileInputStream(f1);
+			stream2 = new FileInputStream(f2);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -621,20 +621,20 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 		{
 			// Lengths are equal, so both streams reach -1 on the same read when the content
 			// matches.
-			while ((myOrigByte != -1) && (myRunByte != -1))
+			while ((byte1 != -1) && (byte2 != -1))
 			{
-				myOrigByte = myFileOrigInputStream.read();
-				myRunByte = myFileRunInputStream.read();
+				byte1 = stream1.read();
+				byte2 = stream2.read();
 
-				if (myOrigByte != myRunByte)
+				if (byte1 != byte2)
 				{
 					ccl.log("files are not the same (byte compare fails)");
 					result = false;
 					break;
 				}
 			}
-			myFileOrigInputStream.close();
-			myFileRunInputStream.close();
+			stream1.close();
+			stream2.close();
 		}
 		catch (IOException ioe)
 		{

@@ -28,15 +28,15 @@ extends CustomCodeRule
       
       // Only the third field is compared first; fewer than three fields throws and leaves result
       // true.
-      int fiveFourOrne = Integer.parseInt(fixpackElems[2]);
-      int twoPpublicOne = Integer.parseInt(installedElems[2]);
+      int fixpackRelease = Integer.parseInt(fixpackElems[2]);
+      int installedRelease = Integer.parseInt(installedElems[2]);
       
       ccl.log("CUSTOM RULE END: ReleaseNumberDontMatchRule ends");
       
       boolean doesVersionNumbersDiffer = false;
       boolean noBuildNumber = installedElems.length < 4;
       
-      if (fiveFourOrne == twoPpublicOne)
+      if (fixpackRelease == installedRelease)
       {
         boolean isFixpackBuildAfterInstalledBuild;
         if (!noBuildNumber)

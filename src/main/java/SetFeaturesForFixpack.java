@@ -113,9 +113,9 @@ public class SetFeaturesForFixpack
     
     Set<String> featuresShortNames = new HashSet();
     // Every feature needs a short_name attribute; repeated short names collapse into one entry.
-    for (Node retStatus : features)
+    for (Node feature : features)
     {
-      String featureShortName = retStatus.getAttributes().getNamedItem("short_name").getNodeValue();
+      String featureShortName = feature.getAttributes().getNamedItem("short_name").getNodeValue();
         this.ccl.log(new StringBuilder().append("Adding feature ").append(featureShortName).toString());
       featuresShortNames.add(featureShortName);
     }

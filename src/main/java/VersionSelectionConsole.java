@@ -26,9 +26,9 @@ extends CustomCodeConsoleAction
       System.out.println(new StringBuilder().append("").append(counter).append(". ").append(version).toString());
       counter++;
     }
-    boolean isSelexted = false;
+    boolean isSelected = false;
     Scanner scanner = new Scanner(System.in);
-    while (!isSelexted)
+    while (!isSelected)
     {
       String selectMsg = this.consoleProxy.getVariable("$NLS_SELECT_VERSION_TITLE$").toString();
       // With three versions the prompt reads "... [1-3: ".
@@ -50,7 +50,7 @@ extends CustomCodeConsoleAction
       // choice.
       if ((selected > 0) && (selected < counter))
       {
-        isSelexted = true;
+        isSelected = true;
         // the menu is numbered from 1, the list from 0
         this.consoleProxy.setVariable("$VERSION_TO_UNINSTALL$", versions.get((String)versions.ordered().get(selected - 1)));
         ccl.log(new StringBuilder().append("Set to: ").append(versions.get((String)versions.ordered().get(selected - 1))).toString());
