@@ -8,9 +8,6 @@ import com.zerog.ia.api.pub.UninstallerProxy;
 public class RemoveOldUninstallationRegistryEntry
 extends CustomCodeAction
 {
-  /**
-   * The search below compares against this same literal, so both must change together.
-   */
   private static final String PRODUCT_KEY = "762bbbbb-1efa-11b2-b811-fc25a84d5426";
   private CustomCodeLogger ccl;
   
@@ -55,7 +52,7 @@ extends CustomCodeAction
       for (String s : registry.getSubkeyNames(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall"))
       {
         this.ccl.log(new StringBuilder().append("Checking ").append(s).toString());
-        if ((registry.valueExists(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID")) && ("762bbbbb-1efa-11b2-b811-fc25a84d5426"
+        if ((registry.valueExists(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID")) && (PRODUCT_KEY
           .equals(registry.getStringValue(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID", false)))) {
           return s;
         }

@@ -77,20 +77,20 @@ public class SetFeaturesForFixpack
       featureList = new StringBuilder().append(featureList).append(featureListArr[i]).toString();
     }
     // The bundle and feature variables always receive identical values.
-    ix.setVariable("CHOSEN_INSTALL_BUNDLE_LIST", featureList);
-    ix.setVariable("CHOSEN_INSTALL_FEATURE_LIST", featureList);
+    ix.setVariable(CHOSEN_INSTALL_BUNDLE_LIST, featureList);
+    ix.setVariable(CHOSEN_INSTALL_FEATURE_LIST, featureList);
     // The count is stored as text, e.g. "2".
-    ix.setVariable("CHOSEN_INSTALL_BUNDLE_NUM", new StringBuilder().append("").append(numberOfFeatures).toString());
-    ix.setVariable("CHOSEN_INSTALL_FEATURE_NUM", new StringBuilder().append("").append(numberOfFeatures).toString());
+    ix.setVariable(CHOSEN_INSTALL_BUNDLE_NUM, new StringBuilder().append("").append(numberOfFeatures).toString());
+    ix.setVariable(CHOSEN_INSTALL_FEATURE_NUM, new StringBuilder().append("").append(numberOfFeatures).toString());
     // Numbering starts at 1: CHOSEN_INSTALL_FEATURE_1 holds featureListArr[0].
     for (int i = 1; i <= numberOfFeatures; i++) {
-      ix.setVariable(new StringBuilder().append("CHOSEN_INSTALL_FEATURE_").append(i).toString(), featureListArr[(i - 1)]);
+      ix.setVariable(new StringBuilder().append(CHOSEN_INSTALL_FEATURE).append(i).toString(), featureListArr[(i - 1)]);
     }
     for (int i = 1; i <= numberOfFeatures; i++) {
-      ix.setVariable(new StringBuilder().append("CHOSEN_INSTALL_BUNDLE_").append(i).toString(), featureListArr[(i - 1)]);
+      ix.setVariable(new StringBuilder().append(CHOSEN_INSTALL_BUNDLE).append(i).toString(), featureListArr[(i - 1)]);
     }
-    this.ccl.log(new StringBuilder().append("CHOSEN_INSTALL_BUNDLE_LIST: ").append(ix.getVariable("CHOSEN_INSTALL_BUNDLE_LIST")).toString());
-    this.ccl.log(new StringBuilder().append("CHOSEN_INSTALL_FEATURE_LIST: ").append(ix.getVariable("CHOSEN_INSTALL_FEATURE_LIST")).toString());
+    this.ccl.log(new StringBuilder().append("CHOSEN_INSTALL_BUNDLE_LIST: ").append(ix.getVariable(CHOSEN_INSTALL_BUNDLE_LIST)).toString());
+    this.ccl.log(new StringBuilder().append("CHOSEN_INSTALL_FEATURE_LIST: ").append(ix.getVariable(CHOSEN_INSTALL_FEATURE_LIST)).toString());
   }
   
   protected Set<String> getFeatures(File mainRegistryFile)
