@@ -367,7 +367,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 				logResults();
 				for (Iterator<String> it2 = vOutput.iterator(); it2.hasNext();)
 				{
-					String regoutline = (String) it2.next();
+					String regoutline = it2.next();
 					if (regoutline.indexOf("mqseinit")!=-1)
 					{
 						interceptorEnabled=true;
@@ -377,7 +377,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 				logResults();
 				for (Iterator<String> it2 = vOutput.iterator(); it2.hasNext();)
 				{
-					String regoutline = (String) it2.next();
+					String regoutline = it2.next();
 					if (regoutline.indexOf("mqseinit")!=-1)
 					{
 						interceptorEnabled=true;
@@ -498,7 +498,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		logResults();
 		for (Iterator<String> it = vOutput.iterator(); it.hasNext();)
 		{
-			String regoutline = (String) it.next();
+			String regoutline = it.next();
 			if (regoutline.indexOf("mqseinit")!=-1)
 			{
 				wildcard_enabled=true;
@@ -508,7 +508,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 		logResults();
 		for (Iterator<String> it = vOutput.iterator(); it.hasNext();)
 		{
-			String regoutline = (String) it.next();
+			String regoutline = it.next();
 			if (regoutline.indexOf("mqseinit")!=-1)
 			{
 				wildcard_enabled=true;
@@ -581,12 +581,12 @@ public class CheckInterceptorsAction extends CustomCodeAction
 	{
 		for (Iterator<String> it = vOutput.iterator(); it.hasNext();)
 		{
-			String outline = (String) it.next();
+			String outline = it.next();
 			ccl.log("OUT: "+outline);
 		}
 		for (Iterator<String> it = vError.iterator(); it.hasNext();)
 		{
-			String outline = (String) it.next();
+			String outline = it.next();
 			ccl.log("ERR: "+outline);
 		}
 	}

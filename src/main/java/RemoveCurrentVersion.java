@@ -32,13 +32,13 @@ public class RemoveCurrentVersion
       this.ccl.log("Features: " + features);
       
       FileService fileService = (FileService)proxy.getService(FileService.class);
-      List<File> registryFiles = new ArrayList();
+      List<File> registryFiles = new ArrayList<>();
       registryFiles.add(getMainRegistryFile(proxy));
       Set<File> uninstalledFiles = getFilesToUninstall(proxy, features, registryFiles);
       
       // The kept directories are collected first and removed afterwards, because removing from the
       // set while iterating it would throw ConcurrentModificationException.
-      Set<File> dontDeleteDirs = new HashSet();
+      Set<File> dontDeleteDirs = new HashSet<>();
       // Any directory named log or trace is kept, at any depth in the registry.
       for (File f : uninstalledFiles) {
         if ((f.isDirectory()) && ((f.getName().equals("log")) || (f.getName().equals("trace")))) {
@@ -61,7 +61,7 @@ public class RemoveCurrentVersion
         String iDir = proxy.getVariable("$USER_INSTALL_DIR$").toString();
         // The whole eclipse directory under the install dir is removed, whether or not the
         // registry lists it.
-        forceDeleteDirectory(new StringBuilder().append(iDir).append(File.separator).append("eclipse").toString());
+        forceDeleteDirectory(iDir + File.separator + "eclipse");
       }
     }
     catch (Throwable e)

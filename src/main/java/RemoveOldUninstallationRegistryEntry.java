@@ -51,9 +51,9 @@ extends CustomCodeAction
       // ServiceException ends the search with null.
       for (String s : registry.getSubkeyNames(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall"))
       {
-        this.ccl.log(new StringBuilder().append("Checking ").append(s).toString());
-        if ((registry.valueExists(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID")) && (PRODUCT_KEY
-          .equals(registry.getStringValue(4, new StringBuilder().append("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\").append(s).toString(), "ProductID", false)))) {
+        this.ccl.log("Checking " + s);
+        if ((registry.valueExists(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + s, "ProductID")) && (PRODUCT_KEY
+          .equals(registry.getStringValue(4, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + s, "ProductID", false)))) {
           return s;
         }
       }

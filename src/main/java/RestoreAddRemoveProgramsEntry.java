@@ -46,13 +46,13 @@ public class RestoreAddRemoveProgramsEntry
       // A null path makes new File throw below; the exception is caught and logged, and no keys
       // are recreated.
       String registryPath = getRegistry(proxy);
-      this.ccl.log(new StringBuilder().append("Registry file: ").append(registryPath).toString());
+      this.ccl.log("Registry file: " + registryPath);
       Set<String> registryEntries = getWindowsRegistryEntries(registryPath);
       recreateKeys(proxy, registryEntries);
     }
     catch (Exception e)
     {
-      this.ccl.log(new StringBuilder().append("Could not replace Add/Remove registry entry:\n").append(e.getMessage()).toString());
+      this.ccl.log("Could not replace Add/Remove registry entry:\n" + e.getMessage());
       e.printStackTrace();
       return;
     }
@@ -84,14 +84,14 @@ public class RestoreAddRemoveProgramsEntry
         String name = elems[3];
         String value = elems[5];
         String type = elems[4];
-        this.ccl.log(new StringBuilder().append(location).append(" ").append(name).append(" ").append(value).append(" (").append(type).append(")").toString());
+        this.ccl.log(location + " " + name + " " + value + " (" + type + ")");
         createParentNode(registry, location);
         // Every value is written as a string, whatever its recorded type.
         registry.setStringValue(4, location, name, false, value);
       }
       catch (ArrayIndexOutOfBoundsException e) {}catch (ServiceException e)
       {
-        this.ccl.log(new StringBuilder().append("Could not set key value: ").append(e.toString()).toString());
+        this.ccl.log("Could not set key value: " + e.toString());
       }
       this.ccl.log("\n");
     }
@@ -105,7 +105,7 @@ public class RestoreAddRemoveProgramsEntry
     String newKeyPath = location.substring(0, location.lastIndexOf("\\", location.length()));
     String keyToCreate = location.substring(location.lastIndexOf("\\", location.length()) + 1);
     
-    this.ccl.log(new StringBuilder().append("Trying to create: ").append(newKeyPath).append(" \\ ").append(keyToCreate).toString());
+    this.ccl.log("Trying to create: " + newKeyPath + " \\ " + keyToCreate);
     
     registry.createKey(4, newKeyPath, keyToCreate);
   }
@@ -130,7 +130,7 @@ public class RestoreAddRemoveProgramsEntry
     
     // A set drops duplicate entries from several components; the order in which keys are recreated
     // is not defined.
-    Set<String> entries = new HashSet();
+    Set<String> entries = new HashSet<>();
     for (Node component : components) {
       for (String entry : getUninstallRegistryEntries(component)) {
         entries.add(entry);
@@ -142,7 +142,7 @@ public class RestoreAddRemoveProgramsEntry
   private Set<String> getUninstallRegistryEntries(Node component)
   {
     List<Node> resources = getNodes(component, "resource");
-    Set<String> entries = new HashSet();
+    Set<String> entries = new HashSet<>();
     
     for (Node resource : resources)
     {
@@ -161,24 +161,24 @@ public class RestoreAddRemoveProgramsEntry
   private String getRegistry(UninstallerProxy proxy)
   {
     String uninstallDirName = proxy.getVariable("$USER_INSTALL_DIR$").toString();
-      this.ccl.log(new StringBuilder().append("uninstallDirName: ").append(uninstallDirName).toString());
+      this.ccl.log("uninstallDirName: " + uninstallDirName);
     String version = proxy.getVariable("$VERSION_TO_UNINSTALL$").toString();
-      this.ccl.log(new StringBuilder().append("version: ").append(version).toString());
-    File maintenanceDir = new File(new StringBuilder().append(uninstallDirName).append(File.separator).append("maintenance").append(File.separator).append(version).toString());
+      this.ccl.log("version: " + version);
+    File maintenanceDir = new File(uninstallDirName + File.separator + "maintenance" + File.separator + version);
     
     // listFiles gives null when the version's maintenance dir is missing; the loop then throws,
     // and uninstall catches it.
     File[] uninstallersForVersion = maintenanceDir.listFiles();
     for (File f : uninstallersForVersion)
     {
-      this.ccl.log(new StringBuilder().append("Trying: ").append(f.getName()).toString());
+      this.ccl.log("Trying: " + f.getName());
       // The first Uninstall_ directory not ending in "jre" is used; listFiles order is not
       // defined, so with several candidates the choice can vary.
       if ((f.isDirectory()) && (f.getName().startsWith("Uninstall_"))) {
         if (!f.getName().endsWith("jre"))
         {
-          this.ccl.log(new StringBuilder().append("Returning ").append(f.getAbsolutePath()).toString());
-          return new StringBuilder().append(f.getAbsolutePath()).append(File.separator).append(".com.zerog.registry.xml").toString();
+          this.ccl.log("Returning " + f.getAbsolutePath());
+          return f.getAbsolutePath() + File.separator + ".com.zerog.registry.xml";
         }
       }
     }

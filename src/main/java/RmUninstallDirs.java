@@ -40,7 +40,7 @@ extends CustomCodeAction
     }
     catch (Exception e)
     {
-      ccl.log(new StringBuilder().append("Could not remove previous uninstall dirs: ").append(e.getMessage()).toString());
+      ccl.log("Could not remove previous uninstall dirs: " + e.getMessage());
     }
     finally
     {
@@ -55,20 +55,17 @@ extends CustomCodeAction
    */
   private void delete(File f)
   {
-    File[] children;
     // listFiles is null for an unreadable directory; the exception stops all remaining deletions
     // and reaches install's catch.
-    int childCount = (children = f.listFiles()).length;
-    for (int i = 0; i < childCount; i++)
+    for (File file : f.listFiles())
     {
-      File file = children[i];
       if (file.isDirectory())
       {
         delete(file);
       }
       else
       {
-        System.out.print(new StringBuilder().append("Deleting ").append(file.getAbsolutePath()).toString());
+        System.out.print("Deleting " + file.getAbsolutePath());
         if (!file.delete()) {
           System.out.println("... failed");
         } else {
@@ -76,7 +73,7 @@ extends CustomCodeAction
         }
       }
     }
-    System.out.print(new StringBuilder().append("Deleting ").append(f.getAbsolutePath()).toString());
+    System.out.print("Deleting " + f.getAbsolutePath());
     if (!f.delete()) {
       System.out.println("... failed");
     } else {

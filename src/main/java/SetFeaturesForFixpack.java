@@ -46,7 +46,7 @@ public class SetFeaturesForFixpack
       // A null registry file throws at getAbsolutePath; the exception is logged, and no
       // CHOSEN_INSTALL_* variable is set.
       File mainRegistryFile = getMainRegistryFile(ix);
-        this.ccl.log(new StringBuilder().append("Getting features from registry ").append(mainRegistryFile.getAbsolutePath()).toString());
+        this.ccl.log("Getting features from registry " + mainRegistryFile.getAbsolutePath());
       Set<String> featureShortNames = getFeatures(mainRegistryFile);
       setIAVariables(ix, featureShortNames);
     }
@@ -68,29 +68,29 @@ public class SetFeaturesForFixpack
     String featureList = "";
     // HashSet order is not defined, but the list and the numbered variables all come from this one
     // array, so they agree.
-    String[] featureListArr = (String[])featureNames.toArray(new String[0]);
+    String[] featureListArr = featureNames.toArray(new String[0]);
     for (int i = 0; i < featureListArr.length; i++)
     {
       if (i > 0) {
-        featureList = new StringBuilder().append(featureList).append(",").toString();
+        featureList = featureList + ",";
       }
-      featureList = new StringBuilder().append(featureList).append(featureListArr[i]).toString();
+      featureList = featureList + featureListArr[i];
     }
     // The bundle and feature variables always receive identical values.
     ix.setVariable(CHOSEN_INSTALL_BUNDLE_LIST, featureList);
     ix.setVariable(CHOSEN_INSTALL_FEATURE_LIST, featureList);
     // The count is stored as text, e.g. "2".
-    ix.setVariable(CHOSEN_INSTALL_BUNDLE_NUM, new StringBuilder().append("").append(numberOfFeatures).toString());
-    ix.setVariable(CHOSEN_INSTALL_FEATURE_NUM, new StringBuilder().append("").append(numberOfFeatures).toString());
+    ix.setVariable(CHOSEN_INSTALL_BUNDLE_NUM, "" + numberOfFeatures);
+    ix.setVariable(CHOSEN_INSTALL_FEATURE_NUM, "" + numberOfFeatures);
     // Numbering starts at 1: CHOSEN_INSTALL_FEATURE_1 holds featureListArr[0].
     for (int i = 1; i <= numberOfFeatures; i++) {
-      ix.setVariable(new StringBuilder().append(CHOSEN_INSTALL_FEATURE).append(i).toString(), featureListArr[(i - 1)]);
+      ix.setVariable(CHOSEN_INSTALL_FEATURE + i, featureListArr[(i - 1)]);
     }
     for (int i = 1; i <= numberOfFeatures; i++) {
-      ix.setVariable(new StringBuilder().append(CHOSEN_INSTALL_BUNDLE).append(i).toString(), featureListArr[(i - 1)]);
+      ix.setVariable(CHOSEN_INSTALL_BUNDLE + i, featureListArr[(i - 1)]);
     }
-    this.ccl.log(new StringBuilder().append("CHOSEN_INSTALL_BUNDLE_LIST: ").append(ix.getVariable(CHOSEN_INSTALL_BUNDLE_LIST)).toString());
-    this.ccl.log(new StringBuilder().append("CHOSEN_INSTALL_FEATURE_LIST: ").append(ix.getVariable(CHOSEN_INSTALL_FEATURE_LIST)).toString());
+    this.ccl.log("CHOSEN_INSTALL_BUNDLE_LIST: " + ix.getVariable(CHOSEN_INSTALL_BUNDLE_LIST));
+    this.ccl.log("CHOSEN_INSTALL_FEATURE_LIST: " + ix.getVariable(CHOSEN_INSTALL_FEATURE_LIST));
   }
   
   protected Set<String> getFeatures(File mainRegistryFile)
@@ -111,12 +111,12 @@ public class SetFeaturesForFixpack
     // return null, and getNodes then throws.
     List<Node> features = getNodes(getNode(getNode(root, "products"), "product"), "feature");
     
-    Set<String> featuresShortNames = new HashSet();
+    Set<String> featuresShortNames = new HashSet<>();
     // Every feature needs a short_name attribute; repeated short names collapse into one entry.
     for (Node feature : features)
     {
       String featureShortName = feature.getAttributes().getNamedItem("short_name").getNodeValue();
-        this.ccl.log(new StringBuilder().append("Adding feature ").append(featureShortName).toString());
+        this.ccl.log("Adding feature " + featureShortName);
       featuresShortNames.add(featureShortName);
     }
     return featuresShortNames;
@@ -130,8 +130,8 @@ public class SetFeaturesForFixpack
     // The first entry starting with "Uninstall_" plus the product name wins; list() order is not
     // defined. Returns null when none matches.
     for (String file : installDirDir.list()) {
-      if (file.startsWith(new StringBuilder().append("Uninstall_").append(pName).toString())) {
-        return new File(new StringBuilder().append(installDirDir).append(File.separator).append(file).append(File.separator).append(".com.zerog.registry.xml").toString());
+      if (file.startsWith("Uninstall_" + pName)) {
+        return new File(installDirDir + File.separator + file + File.separator + ".com.zerog.registry.xml");
       }
     }
     return null;
@@ -159,8 +159,8 @@ public class SetFeaturesForFixpack
    */
   protected List<Node> getNodes(Node root, String nodeName)
   {
-    this.ccl.log(new StringBuilder().append("Getting nodes ").append(nodeName).append(" from node ").append(root.getNodeName()).toString());
-    List<Node> ret = new ArrayList();
+    this.ccl.log("Getting nodes " + nodeName + " from node " + root.getNodeName());
+    List<Node> ret = new ArrayList<>();
     NodeList nl = root.getChildNodes();
     for (int i = 0; i < nl.getLength(); i++)
     {

@@ -23,7 +23,7 @@ extends CustomCodeConsoleAction
     // The menu numbers versions from 1 in ordered() order; counter ends one past the last number.
     for (String version : versions.ordered())
     {
-      System.out.println(new StringBuilder().append("").append(counter).append(". ").append(version).toString());
+      System.out.println(counter + ". " + version);
       counter++;
     }
     boolean isSelected = false;
@@ -45,15 +45,15 @@ extends CustomCodeConsoleAction
         scanner.next();
         continue;
       }
-      ccl.log(new StringBuilder().append("Entered: ").append(selected).toString());
+      ccl.log("Entered: " + selected);
       // Out-of-range numbers are logged and the prompt repeats; the loop ends only on a valid
       // choice.
       if ((selected > 0) && (selected < counter))
       {
         isSelected = true;
         // the menu is numbered from 1, the list from 0
-        this.consoleProxy.setVariable("$VERSION_TO_UNINSTALL$", versions.get((String)versions.ordered().get(selected - 1)));
-        ccl.log(new StringBuilder().append("Set to: ").append(versions.get((String)versions.ordered().get(selected - 1))).toString());
+        this.consoleProxy.setVariable("$VERSION_TO_UNINSTALL$", versions.get(versions.ordered().get(selected - 1)));
+        ccl.log("Set to: " + versions.get(versions.ordered().get(selected - 1)));
       }
     }
     ccl.log("CUSTOM ACTION END: VersionSelectionConsole");
