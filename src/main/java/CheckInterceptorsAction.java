@@ -64,12 +64,12 @@ public class CheckInterceptorsAction extends CustomCodeAction
 	
 		// Reset first so that a skipped or negative check leaves the flag false and the messages
 		// empty.
-		this.uninstallerProxy.setVariable("$INTERCEPTOR_ENABLED$", new String("false"));
-		this.uninstallerProxy.setVariable("$PLUGIN_STRING$", new String(""));
-		this.uninstallerProxy.setVariable("$CLIENT_STRING$", new String(""));
-		this.uninstallerProxy.setVariable("$JAVA_STRING$", new String(""));
-		this.uninstallerProxy.setVariable("$WILDCARD_STRING$", new String(""));
-		this.uninstallerProxy.setVariable("$SERVERS_STRING$", new String(""));
+		this.uninstallerProxy.setVariable("$INTERCEPTOR_ENABLED$", "false");
+		this.uninstallerProxy.setVariable("$PLUGIN_STRING$", "");
+		this.uninstallerProxy.setVariable("$CLIENT_STRING$", "");
+		this.uninstallerProxy.setVariable("$JAVA_STRING$", "");
+		this.uninstallerProxy.setVariable("$WILDCARD_STRING$", "");
+		this.uninstallerProxy.setVariable("$SERVERS_STRING$", "");
 
 		MQSERIES_INSTALLED = (String) this.uninstallerProxy.getVariable("$MQSERIES_INSTALLED$");
 		ccl.log("$MQSERIES_INSTALLED$=" + MQSERIES_INSTALLED);
@@ -84,25 +84,25 @@ public class CheckInterceptorsAction extends CustomCodeAction
 			MQINSTALLDIR = (String) this.uninstallerProxy.getVariable("$MQINSTALLDIR$");
 			ccl.log("$MQINSTALLDIR$=" + MQINSTALLDIR);
 			
-			String TF=new String("false");
+			String TF="false";
 
 			ccl.log("-------------------------------------------------------");
 			if(isJavaInterceptorEnabled()){
 				ccl.log("WARNING: Java interceptor is *ENABLED*");
-				TF=new String("true");
+				TF="true";
 				this.uninstallerProxy.setVariable("$JAVA_STRING$", (String)this.uninstallerProxy.getVariable("$NLS_JAVA_BOILERPLATE$"));
 			}
 			
 			ccl.log("-------------------------------------------------------");
 			if(isClientInterceptorEnabled()){
 				ccl.log("WARNING: Client interceptor is *ENABLED*");
-				TF=new String("true");
+				TF="true";
 				this.uninstallerProxy.setVariable("$CLIENT_STRING$", (String)this.uninstallerProxy.getVariable("$NLS_CLIENT_BOILERPLATE$"));
 			}
 			ccl.log("-------------------------------------------------------");
 			if(isWildcardServerInterceptorEnabled()){
 				ccl.log("WARNING: Server Wildcard interceptor is *ENABLED*");
-				TF=new String("true");
+				TF="true";
 				this.uninstallerProxy.setVariable("$WILDCARD_STRING$", (String)this.uninstallerProxy.getVariable("$NLS_WILDCARD_BOILERPLATE$"));
 			}
 
@@ -111,14 +111,14 @@ public class CheckInterceptorsAction extends CustomCodeAction
 			// later check only appends to them.
 			if(areServerInterceptorsEnabled()){
 				ccl.log("WARNING: Server interceptor(s) are *ENABLED*");
-				TF=new String("true");
+				TF="true";
 				this.uninstallerProxy.setVariable("$SERVERS_STRING$", ((String)this.uninstallerProxy.getVariable("$NLS_SERVERS_BOILERPLATE$")).concat(qmgrsEnabled));
 			}
 
 			ccl.log("-------------------------------------------------------");
 			if(areServer71InterceptorsEnabled()){
 				ccl.log("WARNING: Server interceptor(s) are *ENABLED*");
-				TF=new String("true");
+				TF="true";
 				// Overwrites the earlier $SERVERS_STRING$ with the combined list from both server
 				// checks.
 				this.uninstallerProxy.setVariable("$SERVERS_STRING$", ((String)this.uninstallerProxy.getVariable("$NLS_SERVERS_BOILERPLATE$")).concat(qmgrsEnabled));
@@ -127,7 +127,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 			ccl.log("-------------------------------------------------------");
 			if(isPluginEnabled()){
 				ccl.log("WARNING: Plugin is *ENABLED*");
-				TF=new String("true");
+				TF="true";
 				this.uninstallerProxy.setVariable("$PLUGIN_STRING$", (String)this.uninstallerProxy.getVariable("$NLS_PLUGIN_BOILERPLATE$"));
 			}
 			
@@ -140,7 +140,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 				interceptors_enabled = true;
 			else
 				interceptors_enabled = false;
-			this.uninstallerProxy.setVariable("$INTERCEPTOR_ENABLED$", new Boolean(interceptors_enabled).toString());
+			this.uninstallerProxy.setVariable("$INTERCEPTOR_ENABLED$", Boolean.toString(interceptors_enabled));
 			ccl.log("-------------------------------------------------------");
 		}
 		else
@@ -343,7 +343,7 @@ public class CheckInterceptorsAction extends CustomCodeAction
 	{
 		ccl.log("Check *SERVER* interceptor");
 		
-		qmgrsEnabled=new String("");
+		qmgrsEnabled="";
 		gathered.clear();
 		runCommand(new String[] {MQINSTALLDIR+"\\bin\\dspmq.exe"});
 		logResults();

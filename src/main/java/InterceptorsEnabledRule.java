@@ -42,11 +42,11 @@ public class InterceptorsEnabledRule extends CustomCodeRule
 		try
 		{
 			// Reset before checking so a repeated evaluation cannot show text from an earlier run.
-			ruleProxy.setVariable("$PLUGIN_STRING$", new String(""));
-			ruleProxy.setVariable("$CLIENT_STRING$", new String(""));
-			ruleProxy.setVariable("$JAVA_STRING$", new String(""));
-			ruleProxy.setVariable("$WILDCARD_STRING$", new String(""));
-			ruleProxy.setVariable("$SERVERS_STRING$", new String(""));
+			ruleProxy.setVariable("$PLUGIN_STRING$", "");
+			ruleProxy.setVariable("$CLIENT_STRING$", "");
+			ruleProxy.setVariable("$JAVA_STRING$", "");
+			ruleProxy.setVariable("$WILDCARD_STRING$", "");
+			ruleProxy.setVariable("$SERVERS_STRING$", "");
 
 			String MQ_EXISTS = (String) ruleProxy.getVariable("$MQINSTALLDIR_EXISTS$");
 			ccl.log("$MQINSTALLDIR_EXISTS$ = " + MQ_EXISTS);
